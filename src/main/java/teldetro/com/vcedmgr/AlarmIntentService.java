@@ -92,11 +92,11 @@ public class AlarmIntentService extends IntentService {
         }
 
         if (expired_list.size()>0) {
-            Intent notificationIntent = new Intent(this, StartActivity.class);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(notificationIntent);
             // Both notifications use request code 0 with the same intent, so they share one
-            // PendingIntent. It opens StartActivity with its parent stack.
+            // PendingIntent. It opens MainActivity with its parent stack.
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             String msg="You have "+ expired_list.size() + " item(s) expired.";
 
@@ -118,7 +118,7 @@ public class AlarmIntentService extends IntentService {
 
 
         if (tobe_expired_list.size()>0) {
-            Intent notificationIntent = new Intent(this, StartActivity.class);
+            Intent notificationIntent = new Intent(this, MainActivity.class);
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             stackBuilder.addNextIntentWithParentStack(notificationIntent);
             PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -1776,7 +1776,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         spinner_language.setSelection(CommFunc.getSpinnerIndexFromLocale(PrefMgr.language));
 
 
-        final Context c = this;
+        final AppCompatActivity c = this;
 
         Button btn_rate = (Button)v.findViewById(R.id.btn_rate);
         btn_rate.setOnClickListener(new View.OnClickListener() {
