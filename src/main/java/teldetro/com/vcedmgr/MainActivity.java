@@ -857,8 +857,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                     // Back from camera
                     if (resultCode==0 && active_dialog!=null){
                         // resultCode 0 is RESULT_CANCELED: backing out of the camera also drops
-                        // the quick-add dialog.
+                        // the quick-add dialog and its photo target.
                         active_dialog.cancel();
+                        active_photo_iv = null;
                     }
                 }
                 break;
@@ -953,8 +954,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         // Get index
         int idx = orgItems.indexOf(view);
         // This is the photo's position in orgItems. A photo added during this session is not in
-        // orgItems, so it records -1.
-        deletedItems.add(idx);
+        // orgItems and has no stored file, so nothing is recorded for it.
+        if (idx >= 0) deletedItems.add(idx);
         active_photos_ll.removeView(view);
     }
 
