@@ -386,6 +386,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         }
 
         if (id == R.id.action_import) {
+            if (PrefMgr.isPremium) {
+                showImportFileDialog();
+                return true;
+            }
             enableCloseBtn(true);
             showPremiumFeatureView();
             return true;
