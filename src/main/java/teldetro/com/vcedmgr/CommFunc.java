@@ -276,7 +276,8 @@ public class CommFunc {
     }
 
     /**
-     * The destination must already exist as a directory, or false is returned. Entry names are
+     * The destination must already exist as a directory, or false is returned, as it is when the
+     * archive cannot be read to its end. Entry names are
      * appended to folder as text, so folder must end with a separator.
      */
     public static boolean unzip(File fileZip,String folder){
@@ -325,7 +326,7 @@ public class CommFunc {
             System.out.println(e);
         }
 
-        return true;
+        return false;
     }
 
     private static void dirChecker(String dir) {

@@ -136,6 +136,8 @@ public class PrefMgr {
         if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image/", PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"))
             return false;
         if(!CommFunc.unzip(import_file,PrefMgr.system_app_folder_path + "/vcedmgr/")){
+            // Whatever was half extracted goes before the original images are moved back.
+            CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image/"));
             if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/", PrefMgr.system_app_folder_path + "/vcedmgr/image/"))
                 return false;
             return false;
