@@ -277,8 +277,8 @@ public class CommFunc {
 
     /**
      * The destination must already exist as a directory, or false is returned, as it is when the
-     * archive cannot be read to its end. Entry names are
-     * appended to folder as text, so folder must end with a separator.
+     * archive cannot be read to its end. Entry names are appended to folder as text, so folder
+     * must end with a separator.
      */
     public static boolean unzip(File fileZip,String folder){
         File destDir = new File(folder);
