@@ -39,7 +39,8 @@ public class AlarmJobsTest {
         new Alarm().onReceive(app, new Intent("teldetro.com.vcedmgr.START_ALARM"));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AlarmIntentService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(AlarmIntentService.class, started).create().startCommand(0, 1);
+        AlarmIntentService service = Robolectric.buildService(AlarmIntentService.class, started).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         String name = "auto_backup_" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".edlz";
         File backup = new File(Environment.getExternalStorageDirectory(), "vcedmgr/" + name);
         // The data file is deleted once the archive is closed.
@@ -79,6 +80,8 @@ public class AlarmJobsTest {
         Notification soon = notifications().getNotification(AlarmIntentService.NOTIFICATION_TO_BE_EXPIRY);
         assertEquals("You have 1 item(s) to be expired.", soon.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.nicon, soon.getSmallIcon().getResId());
+        opens = shadowOf(soon.contentIntent).getSavedIntents();
+        assertEquals(MainActivity.class.getName(), opens[opens.length - 1].getComponent().getClassName());
     }
 
     @Test

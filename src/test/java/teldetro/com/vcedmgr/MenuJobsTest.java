@@ -50,6 +50,7 @@ public class MenuJobsTest {
         assertTrue(name.getText().toString().matches("\\d{8}_\\d{6}"));
         name.setText("backup");
         clickOk(dialog);
+        assertEquals("Items exported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         List<String> entries = new ArrayList<>();
         try (ZipFile zip = new ZipFile(userFile("backup.edlz"))) {
