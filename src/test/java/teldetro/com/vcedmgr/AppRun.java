@@ -102,16 +102,21 @@ class AppRun {
         return menu;
     }
 
+    /** Position in the shown list of the item with this description. */
+    static int rowIndex(MainActivity activity, String desc) {
+        ListView list = activity.findViewById(R.id.account_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((Account) list.getAdapter().getItem(i)).getDesc().equals(desc)) return i;
+        }
+        throw new AssertionError("no row " + desc);
+    }
+
     /** Touches the row of the item with this description and returns the list's context menu. */
     static ContextMenuBuilder rowMenu(MainActivity activity, String desc) {
         ListView list = activity.findViewById(R.id.account_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Account) list.getAdapter().getItem(i)).getDesc().equals(desc)) {
-                list.performItemClick(null, i, i);
-                return contextMenu(list);
-            }
-        }
-        throw new AssertionError("no row " + desc);
+        int i = rowIndex(activity, desc);
+        list.performItemClick(null, i, i);
+        return contextMenu(list);
     }
 
     static void rowAction(MainActivity activity, String desc, int action) {

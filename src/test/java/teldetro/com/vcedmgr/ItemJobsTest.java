@@ -34,11 +34,7 @@ public class ItemJobsTest {
 
     private static View rowOf(MainActivity activity, String desc) {
         ListView list = activity.findViewById(R.id.account_list);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((Account) adapter.getItem(i)).getDesc().equals(desc)) return adapter.getView(i, null, list);
-        }
-        throw new AssertionError("no row " + desc);
+        return list.getAdapter().getView(rowIndex(activity, desc), null, list);
     }
 
     private static String statusOf(MainActivity activity, String desc, int[] colour) {
