@@ -217,6 +217,10 @@ public class ItemJobsTest {
         cameraReturnsPhoto(activity);
         AlertDialog quick = latestDialog();
         assertTrue(quick.isShowing());
+        ImageView photo = quick.findViewById(R.id.iv_photo);
+        waitFor(() -> photo.getDrawable() != null);
+        idle();
+        assertTrue("photo laid out with no height", photo.getHeight() > 0);
         assertFalse(quick.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         pickDate(quick.findViewById(R.id.tv_expiry_date_value), 2099, 2, 3);
         assertTrue(quick.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
