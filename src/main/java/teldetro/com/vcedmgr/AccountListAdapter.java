@@ -229,8 +229,8 @@ public class AccountListAdapter extends ArrayAdapter<Account> implements Filtera
                     active_desc = constraint.toString().toLowerCase();
                 }
                 for (Account acc : accList) {
-                    // An empty description filter matches every item.
-                    if (acc.getDesc().toLowerCase().contains(active_desc)) {
+                    // An empty description filter matches every item, one without a description too.
+                    if ((acc.getDesc() == null ? "" : acc.getDesc()).toLowerCase().contains(active_desc)) {
                         boolean location_passed=true;
                         if (active_location.equals(getContext().getResources().getString(R.string.all_locations).toLowerCase())) {
                                 location_passed = true;

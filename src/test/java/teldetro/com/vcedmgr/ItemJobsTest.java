@@ -101,12 +101,13 @@ public class ItemJobsTest {
     public void stateLocationAndSearchFiltersNarrowTheList() throws Exception {
         Account old = item("Old milk", "Shelf", 10, 3);
         old.setState(Account.STATE_ARCHIVED);
-        store(item("Milk", "Fridge", 30, 3), item("Cheese", "Fridge", 2, 7), item("Rice", "", -2, 7), old);
+        // An item stored with no description is kept in the list and by the filters.
+        store(item("Milk", "Fridge", 30, 3), item("Cheese", "Fridge", 2, 7), item("Rice", "", -2, 7), old, item(null, "Shelf", 30, 3));
         MainActivity activity = start();
         ListAdapter list = ((ListView) activity.findViewById(R.id.account_list)).getAdapter();
         Spinner state = activity.findViewById(R.id.spinner_state);
         Spinner location = activity.findViewById(R.id.spinner_location);
-        assertEquals(3, list.getCount());
+        assertEquals(4, list.getCount());
 
         state.setSelection(1);
         waitFor(() -> list.getCount() == 1 && ((Account) list.getItem(0)).getDesc().equals("Cheese"));
@@ -115,7 +116,7 @@ public class ItemJobsTest {
         state.setSelection(3);
         waitFor(() -> list.getCount() == 1 && ((Account) list.getItem(0)).getDesc().equals("Old milk"));
         state.setSelection(0);
-        waitFor(() -> list.getCount() == 3);
+        waitFor(() -> list.getCount() == 4);
 
         location.setSelection(1);
         waitFor(() -> list.getCount() == 1 && ((Account) list.getItem(0)).getDesc().equals("Rice"));
