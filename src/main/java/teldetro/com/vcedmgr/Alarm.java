@@ -53,11 +53,12 @@ public class Alarm extends BroadcastReceiver {
     public void cancelAlarm(Context context) {
         Intent intent = new Intent(context, Alarm.class);
         intent.setAction("teldetro.com.vcedmgr.START_ALARM");
-        // Cancelling matches on action and request code, so these must stay the same as in
-        // setAlarm.
-        PendingIntent sender = PendingIntent.getBroadcast(context, NOTIFICATION_EXPIRY, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Cancelling matches on action, request code and flags, so these must stay the same as in
+        // setAlarm. The pending broadcast is cancelled too, so that setAlarm schedules again.
+        PendingIntent sender = PendingIntent.getBroadcast(context, NOTIFICATION_EXPIRY, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        sender.cancel();
     }
 
 }

@@ -61,6 +61,11 @@ public class AlarmJobsTest {
         at.setTimeInMillis(scheduled.get(0).getTriggerAtMs());
         assertEquals(9, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
+
+        new Alarm().cancelAlarm(RuntimeEnvironment.getApplication());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        start();
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test
