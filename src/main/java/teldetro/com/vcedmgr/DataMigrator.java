@@ -26,8 +26,8 @@ public class DataMigrator {
 
     /**
      * Fallback for dates written in Gson's default text form. It tries an English pattern with
-     * AM/PM first, then a pattern without it in the default locale. If both fail, the field
-     * becomes null instead of aborting the list.
+     * AM/PM first, then the same with each run of spaces made one space, in the default locale. If
+     * both fail, the field becomes null instead of aborting the list.
      */
     public static class DateDeserializer implements JsonDeserializer<Date> {
 
@@ -44,8 +44,8 @@ public class DataMigrator {
             } catch (final ParseException e) {
                 e.printStackTrace();
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
-                    date = formatter.parse(dateString);
+                    SimpleDateFormat formatter = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss a");
+                    date = formatter.parse(dateString.replaceAll("[\\s\\u00a0\\u202f]+", " "));
                 } catch (final ParseException e1) {
                     e1.printStackTrace();
                 }

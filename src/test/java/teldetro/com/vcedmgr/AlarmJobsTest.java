@@ -120,13 +120,14 @@ public class AlarmJobsTest {
     public void storedTextWithOtherDateFormatLoadsThroughFallback() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("vcedmgr", Context.MODE_PRIVATE).edit()
                 .putString("account_list", "v1.00[{\"desc\":\"Milk\",\"location\":\"Fridge\",\"photo_paths\":[],"
-                        + "\"purchase_date\":\"Jan 05, 2026 9:30:00 AM\",\"expiry_date\":\"Mar 01, 2099 5:00:00 PM\",\"notify_days\":7,\"state\":0}]")
+                        + "\"purchase_date\":\"Jan 05, 2026 9:30:00 AM\",\"expiry_date\":\"Mar 01, 2099 5:00:00  PM\",\"notify_days\":7,\"state\":0}]")
                 .commit();
         start();
         Account milk = AccountMgr.getAccountList().get(0);
         assertEquals("Milk", milk.getDesc());
         assertEquals("2026-01-05", CommFunc.date2Str(milk.getPurchase_date()));
         assertEquals("2099-03-01", CommFunc.date2Str(milk.getExpiry_date()));
+        assertEquals(17, milk.getExpiry_date().getHours());
         assertEquals(7, milk.getNotify_days());
     }
 }
