@@ -131,8 +131,8 @@ public class PrefMgr {
             if(!CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"))) return false;
         }
 
-        // The current images are moved aside so they can be restored if unzipping fails. If no
-        // image folder exists, the rename fails and the import stops.
+        // The current images are moved aside so they can be restored if unzipping or reading the
+        // data file fails. If no image folder exists, the rename fails and the import stops.
         if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image/", PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"))
             return false;
         if(!CommFunc.unzip(import_file,PrefMgr.system_app_folder_path + "/vcedmgr/")){
@@ -141,9 +141,6 @@ public class PrefMgr {
             if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/", PrefMgr.system_app_folder_path + "/vcedmgr/image/"))
                 return false;
             return false;
-        }else{
-            //try to delete the temp folder which includes the original files.
-            CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"));
         }
 
         FilenameFilter account_filename = new FilenameFilter() {
@@ -165,9 +162,8 @@ public class PrefMgr {
         // match is read, but every .edl there is deleted afterwards.
         list_account_file = new File(PrefMgr.system_app_folder_path + "/vcedmgr/").list(account_filename);
         if(list_account_file.length > 0){
-            try {
-                BufferedReader br =
-                        new BufferedReader(new FileReader(new File(PrefMgr.system_app_folder_path + "/vcedmgr/" + list_account_file[0])));
+            try (BufferedReader br =
+                        new BufferedReader(new FileReader(new File(PrefMgr.system_app_folder_path + "/vcedmgr/" + list_account_file[0])))) {
 
                 // Gson writes compact JSON with no line breaks, so the whole payload is on this
                 // one line.
@@ -176,28 +172,38 @@ public class PrefMgr {
                 if(json_data != null && !json_data.isEmpty()){
                     data_version = json_data.substring(0,5);
                     json_data = json_data.substring(5);
-                }else return false;
+                }else { restoreImages(); return false; }
 
                 if (data_version != null && json_data != null){
                     List<Account> account_list = DataMigrator.getUpdatedAccountList(data_version, json_data);
                     AccountMgr.setAccountList(account_list);
-                }else return false;
+                }else { restoreImages(); return false; }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                restoreImages();
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                restoreImages();
                 return false;
             }
-        }else return false;
+        }else { restoreImages(); return false; }
 
         for(String file : list_account_file){
             File file_todelete = new File(PrefMgr.system_app_folder_path + "/vcedmgr/" + file);
             file_todelete.delete();
         }
 
+        //try to delete the temp folder which includes the original files.
+        CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"));
         return true;
+    }
+
+    /* Until the data file is read, the images moved aside to image_t replace the extracted ones. */
+    private static void restoreImages(){
+        CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image/"));
+        CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/", PrefMgr.system_app_folder_path + "/vcedmgr/image/");
     }
 
     public static void saveSetting(Context context){

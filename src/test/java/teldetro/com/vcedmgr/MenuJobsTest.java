@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -136,6 +137,14 @@ public class MenuJobsTest {
         assertArrayEquals(photo, Files.readAllBytes(imageFile("a.jpg").toPath()));
         assertFalse(PrefMgr.importAccounts(userFile("missing.edlz")));
         assertArrayEquals(photo, Files.readAllBytes(imageFile("a.jpg").toPath()));
+        // An archive that unzips but holds no data file leaves the current photos in place.
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(userFile("nodata.edlz")))) {
+            zip.putNextEntry(new ZipEntry("/image/x.jpg"));
+            zip.write(photo);
+        }
+        assertFalse(PrefMgr.importAccounts(userFile("nodata.edlz")));
+        assertArrayEquals(photo, Files.readAllBytes(imageFile("a.jpg").toPath()));
+        assertFalse(imageFile("x.jpg").exists());
         assertEquals(1, AccountMgr.getAccountList().size());
     }
 
