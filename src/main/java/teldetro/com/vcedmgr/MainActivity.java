@@ -755,8 +755,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         CommFunc.Str2Date(tv_purchase_date_value.getText().toString()),
                         CommFunc.Str2Date(expiry_date)
                 );
-                // Recomputed on every date change, replacing any value typed in the field.
-                et_notify_days.setText(String.valueOf(notify_days));
+                // Recomputed on every date change while the box is checked, replacing any value
+                // typed in the field.
+                if (cb_expire_day.isChecked()) et_notify_days.setText(String.valueOf(notify_days));
             }
 
         });
@@ -1332,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         CommFunc.Str2Date(tv_purchase_date_value.getText().toString()),
                         CommFunc.Str2Date(expiry_date)
                 );
-                et_notify_days.setText(String.valueOf(notify_days));
+                if (cb_expire_day.isChecked()) et_notify_days.setText(String.valueOf(notify_days));
             }
         });
         // active_photos_ll change listener

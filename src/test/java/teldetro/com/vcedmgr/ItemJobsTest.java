@@ -183,6 +183,8 @@ public class ItemJobsTest {
         notify.setChecked(false);
         assertFalse(days.isEnabled());
         assertEquals("", days.getText().toString());
+        pickDate(dialog.findViewById(R.id.tv_expiry_date_value), 2099, 6, 1);
+        assertEquals("", days.getText().toString());
         notify.setChecked(true);
         assertEquals("30", days.getText().toString());
     }
@@ -270,12 +272,15 @@ public class ItemJobsTest {
         contextMenu(strip.getChildAt(1)).performIdentifierAction(R.id.action_remove_photo, 0);
         assertEquals(1, strip.getChildCount());
         ((EditText) dialog.findViewById(R.id.et_desc)).setText("Skim milk");
+        ((android.widget.CheckBox) dialog.findViewById(R.id.cb_expire_day)).setChecked(false);
+        pickDate(dialog.findViewById(R.id.tv_expiry_date_value), 2099, 6, 1);
         clickOk(dialog);
 
         Account stored = PrefMgr.getAccounts(activity).get(0);
         assertEquals("Skim milk", stored.getDesc());
         assertEquals("Fridge", stored.getLocation());
         assertEquals(java.util.Arrays.asList("b.jpg"), stored.getPhoto_paths());
+        assertEquals(0, stored.getNotify_days());
         assertFalse(imageFile("a.jpg").exists());
         assertTrue(imageFile("b.jpg").exists());
     }
