@@ -220,6 +220,7 @@ public class CommFunc {
             while ((count = origin.read(data, 0, BUFFER)) != -1) {
                 out.write(data, 0, count);
             }
+            origin.close();
             out.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -654,7 +654,14 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 for (int idx = 0; idx < active_photos_ll.getChildCount(); idx++) {
                     ImageView frame = (ImageView) active_photos_ll.getChildAt(idx);
                     String fn = CommFunc.saveImage(frame, null, null);
-                    photo_path.add(fn);
+                    // As in modify, a failed image save aborts the whole add.
+                    if (fn!=null) photo_path.add(fn);
+                    else {
+                        Toast.makeText(getApplicationContext(), R.string.fail_create_image, Toast.LENGTH_SHORT).show();
+                        active_photos_ll = null;
+                        active_date_tv = null;
+                        return;
+                    }
                 }
 
                 // Add to Account List
@@ -1699,6 +1706,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
                 Toast.makeText(getApplicationContext(), R.string.location_added,
                         Toast.LENGTH_SHORT).show();
+                final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0); // hide
             }
         });
 
