@@ -136,10 +136,7 @@ public class PrefMgr {
         if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image/", PrefMgr.system_app_folder_path + "/vcedmgr/image_t/"))
             return false;
         if(!CommFunc.unzip(import_file,PrefMgr.system_app_folder_path + "/vcedmgr/")){
-            // Whatever was half extracted goes before the original images are moved back.
-            CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image/"));
-            if(!CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/", PrefMgr.system_app_folder_path + "/vcedmgr/image/"))
-                return false;
+            restoreImages();
             return false;
         }
 
@@ -200,7 +197,7 @@ public class PrefMgr {
         return true;
     }
 
-    /* Until the data file is read, the images moved aside to image_t replace the extracted ones. */
+    /* Whatever was extracted goes before the images moved aside to image_t are moved back. */
     private static void restoreImages(){
         CommFunc.deleteFolder(new File(PrefMgr.system_app_folder_path + "/vcedmgr/image/"));
         CommFunc.renameFolder(PrefMgr.system_app_folder_path + "/vcedmgr/image_t/", PrefMgr.system_app_folder_path + "/vcedmgr/image/");
