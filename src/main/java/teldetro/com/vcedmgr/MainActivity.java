@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         // Assumes current activity is the searchable activity
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
         searchView.setIconifiedByDefault(false);
-        searchView.setQueryHint(getResources().getString(R.string.search_hintrraterate));
+        searchView.setQueryHint(getResources().getString(R.string.search_hint));
         searchView.setSubmitButtonEnabled(true);
         searchView.setOnQueryTextListener(this);
 
