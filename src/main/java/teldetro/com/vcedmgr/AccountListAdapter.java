@@ -135,11 +135,11 @@ public class AccountListAdapter extends ArrayAdapter<Account> implements Filtera
                     public boolean onTouch(View v, MotionEvent event) {
                         TextView tv = (TextView) v;
                         // True when the text is taller than the view.
-                        boolean noLines = (tv.getLineCount() * tv.getLineHeight()) > v.getHeight();
+                        boolean overflowing = (tv.getLineCount() * tv.getLineHeight()) > v.getHeight();
                         // The parent is kept from taking the gesture only while overflowing text
                         // is dragged; otherwise the list may scroll. Returning false keeps the
                         // default touch handling.
-                        if (event.getAction() == MotionEvent.ACTION_MOVE && noLines) {
+                        if (event.getAction() == MotionEvent.ACTION_MOVE && overflowing) {
                             v.getParent().requestDisallowInterceptTouchEvent(true);
                         } else {
                             v.getParent().requestDisallowInterceptTouchEvent(false);

@@ -31,7 +31,7 @@ public class Alarm extends BroadcastReceiver {
         intent.setAction("teldetro.com.vcedmgr.START_ALARM");
         // FLAG_NO_CREATE returns null when no matching broadcast is pending. The match needs the
         // same action and request code as the one scheduled below.
-        PendingIntent newalarmIntent = PendingIntent.getBroadcast(context, NOTIFICATION_EXPIRY, intent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent existingAlarmIntent = PendingIntent.getBroadcast(context, NOTIFICATION_EXPIRY, intent, PendingIntent.FLAG_NO_CREATE);
 
         // Set the alarm to start at 9:00 AM
         Calendar calendar = Calendar.getInstance();
@@ -42,7 +42,7 @@ public class Alarm extends BroadcastReceiver {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
 
-        if (newalarmIntent==null) {
+        if (existingAlarmIntent==null) {
         // Only schedule a daily alarm if none is pending yet
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, NOTIFICATION_EXPIRY, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),

@@ -987,7 +987,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 action_archive_item();
                 return true;
             case R.id.active_view_all_photo:
-                active_view_all_photo();
+                action_view_all_photo();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -998,7 +998,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * The list actions below each fetch the row at account_list_selected_index from the list's
      * adapter and open the matching dialog.
      */
-    private void active_view_all_photo(){
+    private void action_view_all_photo(){
         Account acc = (Account) ((ListView)findViewById(R.id.account_list)).getAdapter().getItem(account_list_selected_index);
         showViewAllPhotoDialog(acc);
     }
@@ -1852,9 +1852,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         sl.add(getResources().getString(R.string.to_be_expired));
         sl.add(getResources().getString(R.string.expired));
         sl.add(getResources().getString(R.string.archived));
-        ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, R.layout.vcedmgr_spinner_dropdown_item, sl);
-        locationAdapter.setDropDownViewResource(R.layout.vcedmgr_spinner_dropdown_item);
-        ss.setAdapter(locationAdapter);
+        ArrayAdapter<String> stateAdapter = new ArrayAdapter<String>(this, R.layout.vcedmgr_spinner_dropdown_item, sl);
+        stateAdapter.setDropDownViewResource(R.layout.vcedmgr_spinner_dropdown_item);
+        ss.setAdapter(stateAdapter);
     }
 
     @Override
