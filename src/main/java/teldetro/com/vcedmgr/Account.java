@@ -38,7 +38,7 @@ public class Account implements Comparable<Account> {
         if (photo_paths == null) photo_paths = new ArrayList<>();
         if (purchase_date == null) purchase_date = new Date();
         if (expiry_date ==null ) expiry_date = new Date();
-        if (notify_days <=0) notify_days = 30;
+        if (notify_days <=0) notify_days = PrefMgr.default_notify_days;
 
     }
 

@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         });
 
         // Default of 30 days, replaced by the suggestion when quick add supplied an expiry date.
-        et_notify_days.setText(String.valueOf(30));
+        et_notify_days.setText(String.valueOf(PrefMgr.default_notify_days));
 
         // Pre-fill expiry date
         if (expiry_date!=null && !expiry_date.isEmpty()){
@@ -867,9 +867,9 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                     }
                 } else {
                     // Back from camera
-                    if (resultCode==0 && active_dialog!=null){
-                        // resultCode 0 is RESULT_CANCELED: backing out of the camera also drops
-                        // the quick-add dialog and its photo target.
+                    if (resultCode==RESULT_CANCELED && active_dialog!=null){
+                        // Backing out of the camera also drops the quick-add dialog and its photo
+                        // target.
                         active_dialog.cancel();
                         active_photo_iv = null;
                     }
@@ -924,8 +924,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
              inflater.inflate(R.menu.menu_account_list, menu);
              // Relies on the position recorded by the long-click listener.
              int state = listAdapter.getItem(account_list_selected_index).getState();
-             // State 3: archived
-             if (state==3){
+             if (state==Account.STATE_ARCHIVED){
                  menu.findItem(R.id.action_archive_item).setVisible(false);
                  menu.findItem(R.id.action_unarchive_item).setVisible(true);
              } else {
@@ -1055,7 +1054,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                         @Override
                         public void onClick(View v) {
                             // Open the photo in an image viewer
-                            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType((Build.VERSION.SDK_INT >= 24) ?
+                            Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ?
                                     FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", img_fn) :
                                     Uri.fromFile(img_fn), "image/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(intent);
