@@ -98,7 +98,7 @@ public class CommFunc {
         int destWidth = 600;
 
         // Calculate the correct height to preserve the aspect ratio
-        int destHeight = (int)(b.getHeight() / ((float)origWidth / (float)destWidth));
+        int destHeight = (int)(b.getHeight() / ((float)origWidth / destWidth));
 
         // Creates a new bitmap at the  destination size
         Bitmap bNew = Bitmap.createScaledBitmap(b, destWidth, destHeight, false);

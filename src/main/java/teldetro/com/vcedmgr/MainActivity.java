@@ -157,12 +157,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         CommFunc.setLanguage(getBaseContext(), this);
 
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        webview_main = (WebView) findViewById(R.id.webview_main);
+        webview_main = findViewById(R.id.webview_main);
 
         // Set java script for help page webview
         WebSettings webSettings = webview_main.getSettings();
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         populateAccountList(false);
 
         // Init location spinner
-        final Spinner spinner_location = (Spinner) findViewById(R.id.spinner_location);
+        final Spinner spinner_location = findViewById(R.id.spinner_location);
         // Location selections reach the adapter filter prefixed with "|", state selections with
         // "^", and search text with no prefix.
         spinner_location.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         });
 
         // Init state spinner
-        final Spinner spinner_state = (Spinner) findViewById(R.id.spinner_state);
+        final Spinner spinner_state = findViewById(R.id.spinner_state);
         // State selections are sent to the filter prefixed with "^".
         spinner_state.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         });
 
         // Starts the quick-add flow, which opens the camera first.
-        FloatingActionButton fb = (FloatingActionButton) findViewById(R.id.fb_new_item);
+        FloatingActionButton fb = findViewById(R.id.fb_new_item);
         fb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * opens the context menu itself.
      */
     private void initAccountList(){
-        listview_account = (ListView)findViewById(R.id.account_list);
+        listview_account = findViewById(R.id.account_list);
         listview_account.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 account_list_selected_index = position;
             }
         });
-        TextView emptySetView = (TextView)findViewById(R.id.empty);
+        TextView emptySetView = findViewById(R.id.empty);
         // Shown in place of the list whenever the adapter reports no rows.
         listview_account.setEmptyView(emptySetView);
 
@@ -425,10 +425,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         final View customLayout = LayoutInflater.from(this).inflate(R.layout.quick_new_item, null);
         builder.setView(customLayout);
 
-        final TextView tv_expiry_date_value = (TextView)customLayout.findViewById(R.id.tv_expiry_date_value);
-        TextView tv_expiry_date = (TextView)customLayout.findViewById(R.id.tv_expiry_date);
+        final TextView tv_expiry_date_value = customLayout.findViewById(R.id.tv_expiry_date_value);
+        TextView tv_expiry_date = customLayout.findViewById(R.id.tv_expiry_date);
 
-        final ImageView iv_photo = (ImageView)customLayout.findViewById(R.id.iv_photo);
+        final ImageView iv_photo = customLayout.findViewById(R.id.iv_photo);
         // Routes the coming camera result into this view instead of an add/modify photo strip.
         active_photo_iv = iv_photo;
 
@@ -513,16 +513,16 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         deletedItems.clear();
 
         // Get UI components
-        final TextView tv_expiry_date_value = (TextView)v.findViewById(R.id.tv_expiry_date_value);
-        final EditText et_desc = (EditText)v.findViewById(R.id.et_desc);
-        final TextView tv_purchase_date_value = (TextView)v.findViewById(R.id.tv_purchase_date_value);
-        final EditText et_notify_days = (EditText)v.findViewById(R.id.et_notify_days);
-        final Spinner spinner_location = (Spinner)v.findViewById(R.id.spinner_location);
-        final Button btn_add_location = (Button)v.findViewById(R.id.btn_add_location);
-        final ImageButton ib_camera = (ImageButton)v.findViewById(R.id.ib_camera);
-        final ImageButton ib_gallery = (ImageButton)v.findViewById(R.id.ib_gallery);
-        final HorizontalScrollView sv_photo = (HorizontalScrollView)v.findViewById(R.id.sv_photo);
-        final CheckBox cb_expire_day = (CheckBox)v.findViewById(R.id.cb_expire_day);
+        final TextView tv_expiry_date_value = v.findViewById(R.id.tv_expiry_date_value);
+        final EditText et_desc = v.findViewById(R.id.et_desc);
+        final TextView tv_purchase_date_value = v.findViewById(R.id.tv_purchase_date_value);
+        final EditText et_notify_days = v.findViewById(R.id.et_notify_days);
+        final Spinner spinner_location = v.findViewById(R.id.spinner_location);
+        final Button btn_add_location = v.findViewById(R.id.btn_add_location);
+        final ImageButton ib_camera = v.findViewById(R.id.ib_camera);
+        final ImageButton ib_gallery = v.findViewById(R.id.ib_gallery);
+        final HorizontalScrollView sv_photo = v.findViewById(R.id.sv_photo);
+        final CheckBox cb_expire_day = v.findViewById(R.id.cb_expire_day);
 
         // Set data to spinner
         List<String> location_list = new ArrayList<String>(LocationMgr.getLocationList());
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         tv_purchase_date_value.setText(CommFunc.date2Str(today));
 
         // Camera and gallery results go to this strip until the dialog closes.
-        active_photos_ll = (LinearLayout) sv_photo.findViewById(R.id.ll_sv_photo);
+        active_photos_ll = sv_photo.findViewById(R.id.ll_sv_photo);
 
         // Camera button click listener
         ib_camera.setOnClickListener(new View.OnClickListener() {
@@ -632,8 +632,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         // Positive button
         builder.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                TextView tv_purchase_date = (TextView)v.findViewById(R.id.tv_purchase_date_value);
-                EditText et_notify_days = (EditText)v.findViewById(R.id.et_notify_days);
+                TextView tv_purchase_date = v.findViewById(R.id.tv_purchase_date_value);
+                EditText et_notify_days = v.findViewById(R.id.et_notify_days);
 
 
                 String desc = et_desc.getText().toString();
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                             int width = 1080;
                             // Display size keeps the photo's aspect ratio at a width of 1080. For
                             // example, a 4000x3000 photo gives 1080/4000*3000 = 810.
-                            int height =  (int) (width/((float) bm.getWidth()) * (float) bm.getHeight());
+                            int height =  (int) (width/((float) bm.getWidth()) * bm.getHeight());
 
                             active_photo_iv.getLayoutParams().height = 0;
                             active_photo_iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                             frame.setPadding(10,0,0,0);
                             // Load image to edit control
                             int width = 1080;
-                            int height =  (int) (width/((float) bm.getWidth()) * (float) bm.getHeight());
+                            int height =  (int) (width/((float) bm.getWidth()) * bm.getHeight());
                             Glide.with(getApplicationContext()).load(CommFunc.getTempImagePath())
                                     .diskCacheStrategy(DiskCacheStrategy.RESULT)
                                     .priority(Priority.IMMEDIATE)
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                     frame.setPadding(10,0,0,0);
 
                     int width = 1080;
-                    int height =  (int) (width/((float) bm.getWidth()) * (float) bm.getHeight());
+                    int height =  (int) (width/((float) bm.getWidth()) * bm.getHeight());
                     Glide.with(getApplicationContext()).load(selectedImage).override(width, height).into(frame);
 
 
@@ -1035,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         final View v = LayoutInflater.from(this).inflate(R.layout.view_photos, null);
         builder.setView(v);
 
-        final LinearLayout ll_photos = (LinearLayout) v.findViewById(R.id.ll_photos);
+        final LinearLayout ll_photos = v.findViewById(R.id.ll_photos);
 
         final List<String> photo_paths = acc.getPhoto_paths();
         if (photo_paths.size()>0){
@@ -1102,16 +1102,16 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         deletedItems.clear();
 
         // Get UI components
-        final TextView tv_expiry_date_value = (TextView)v.findViewById(R.id.tv_expiry_date_value);
-        final EditText et_desc = (EditText)v.findViewById(R.id.et_desc);
-        final TextView tv_purchase_date_value = (TextView)v.findViewById(R.id.tv_purchase_date_value);
-        final EditText et_notify_days = (EditText)v.findViewById(R.id.et_notify_days);
-        final Spinner spinner_location = (Spinner)v.findViewById(R.id.spinner_location);
-        final Button btn_add_location = (Button)v.findViewById(R.id.btn_add_location);
-        final ImageButton ib_camera = (ImageButton)v.findViewById(R.id.ib_camera);
-        final ImageButton ib_gallery = (ImageButton)v.findViewById(R.id.ib_gallery);
-        final HorizontalScrollView sv_photo = (HorizontalScrollView)v.findViewById(R.id.sv_photo);
-        final CheckBox cb_expire_day = (CheckBox)v.findViewById(R.id.cb_expire_day);
+        final TextView tv_expiry_date_value = v.findViewById(R.id.tv_expiry_date_value);
+        final EditText et_desc = v.findViewById(R.id.et_desc);
+        final TextView tv_purchase_date_value = v.findViewById(R.id.tv_purchase_date_value);
+        final EditText et_notify_days = v.findViewById(R.id.et_notify_days);
+        final Spinner spinner_location = v.findViewById(R.id.spinner_location);
+        final Button btn_add_location = v.findViewById(R.id.btn_add_location);
+        final ImageButton ib_camera = v.findViewById(R.id.ib_camera);
+        final ImageButton ib_gallery = v.findViewById(R.id.ib_gallery);
+        final HorizontalScrollView sv_photo = v.findViewById(R.id.sv_photo);
+        final CheckBox cb_expire_day = v.findViewById(R.id.cb_expire_day);
 
         // Set data to spinner
         List<String> location_list = new ArrayList<String>(LocationMgr.getLocationList());
@@ -1131,7 +1131,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             }
         });
 
-        active_photos_ll = (LinearLayout) sv_photo.findViewById(R.id.ll_sv_photo);
+        active_photos_ll = sv_photo.findViewById(R.id.ll_sv_photo);
 
         // Camera button click listener
         ib_camera.setOnClickListener(new View.OnClickListener() {
@@ -1484,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 values.add(0,f.getName().substring(0,f.getName().lastIndexOf(".edlz")));
         }
 
-        final ListView filelist = (ListView) v.findViewById(R.id.listview_importfile);
+        final ListView filelist = v.findViewById(R.id.listview_importfile);
         filelist.setAdapter(null);
         filelist.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, values));
         filelist.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1563,7 +1563,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         final View v = LayoutInflater.from(this).inflate(R.layout.export_file, null);
         builder.setView(v);
 
-        final EditText et_filename = (EditText)v.findViewById(R.id.et_filename);
+        final EditText et_filename = v.findViewById(R.id.et_filename);
         et_filename.setText(new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()));
 
         // Positive button
@@ -1683,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         final View v = LayoutInflater.from(this).inflate(R.layout.add_new_location, null);
         builder.setView(v);
 
-        final EditText et_new_location = (EditText)v.findViewById(R.id.et_new_location);
+        final EditText et_new_location = v.findViewById(R.id.et_new_location);
 
         // Positive button
         builder.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1774,7 +1774,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         builder.setView(v);
 
         // Find UI components
-        final Spinner spinner_language = (Spinner)v.findViewById(R.id.spinner_language);
+        final Spinner spinner_language = v.findViewById(R.id.spinner_language);
 
         // Set data for language spinner
         List<String> lang_list = new ArrayList<String>();
@@ -1792,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         final AppCompatActivity c = this;
 
-        Button btn_rate = (Button)v.findViewById(R.id.btn_rate);
+        Button btn_rate = v.findViewById(R.id.btn_rate);
         btn_rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1833,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      */
     private void reloadLocationSpinner(){
         LocationMgr.loadLocationList(getBaseContext());
-        Spinner sl = (Spinner)findViewById(R.id.spinner_location);
+        Spinner sl = findViewById(R.id.spinner_location);
         List<String> location_list = new ArrayList<String>(LocationMgr.getLocationList());
         ArrayAdapter<String> locationAdapter = new ArrayAdapter<String>(this, R.layout.vcedmgr_spinner_dropdown_item, location_list);
         locationAdapter.setDropDownViewResource(R.layout.vcedmgr_spinner_dropdown_item);
@@ -1845,7 +1845,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      * prefixed with "^".
      */
     private void initStateSpinner(){
-        Spinner ss = (Spinner)findViewById(R.id.spinner_state);
+        Spinner ss = findViewById(R.id.spinner_state);
         List<String> sl = new ArrayList<String>();
         sl.add(getResources().getString(R.string.all_items));
         sl.add(getResources().getString(R.string.to_be_expired));
