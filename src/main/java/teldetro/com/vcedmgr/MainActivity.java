@@ -426,7 +426,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         builder.setView(customLayout);
 
         final TextView tv_expiry_date_value = customLayout.findViewById(R.id.tv_expiry_date_value);
-        TextView tv_expiry_date = customLayout.findViewById(R.id.tv_expiry_date);
 
         final ImageView iv_photo = customLayout.findViewById(R.id.iv_photo);
         // Routes the coming camera result into this view instead of an add/modify photo strip.
@@ -472,8 +471,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
         // Check if expire date is filled
         // Create and register text watcher
-        final AlertDialog finalAlertDialog = alertDialog;
-
         // expiry date text change listener
         tv_expiry_date_value.addTextChangedListener(new TextWatcher() {
             @Override
@@ -488,7 +485,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             public void afterTextChanged(Editable s) {
                 // Picking a date enables OK. onActivityResult disables OK when the dialog first
                 // appears, so OK needs both a photo and an expiry date.
-                finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             }
         });
 
@@ -632,10 +629,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         // Positive button
         builder.setCancelable(false).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                TextView tv_purchase_date = v.findViewById(R.id.tv_purchase_date_value);
-                EditText et_notify_days = v.findViewById(R.id.et_notify_days);
-
-
                 String desc = et_desc.getText().toString();
                 String notify_days_s = et_notify_days.getText().toString();
                 // Empty or non-numeric text, as with the checkbox unchecked, is saved as 0.
@@ -644,7 +637,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                     notify_days = Integer.parseInt(notify_days_s);
                 } catch (Exception e){}
                 Date expire_date = CommFunc.Str2Date(tv_expiry_date_value.getText().toString());
-                Date purchase_date = CommFunc.Str2Date(tv_purchase_date.getText().toString());
+                Date purchase_date = CommFunc.Str2Date(tv_purchase_date_value.getText().toString());
                 String location = spinner_location.getSelectedItem().toString();
 
                 List<String> photo_path = new ArrayList<String>();
@@ -711,11 +704,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         }
 
         // Create and register text watcher
-        final AlertDialog finalAlertDialog = alertDialog;
-
         // Desc text change listener
-        final EditText descEdit = et_desc;
-        descEdit.addTextChangedListener(new TextWatcher() {
+        et_desc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -726,13 +716,13 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
             @Override
             public void afterTextChanged(Editable s) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 // OK needs an expiry date plus a description or at least one photo.
                 if (expiry_date.isEmpty() || (desc.isEmpty() && active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
         });
@@ -749,12 +739,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
             @Override
             public void afterTextChanged(Editable s) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() &&  active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
                 // Calculate notify_days
@@ -774,24 +764,24 @@ public class MainActivity extends AppCompatActivity implements android.support.v
             // Adding or removing a photo re-runs the same OK check.
             @Override
             public void onChildViewAdded(View parent, View child) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() &&  active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
             }
 
             @Override
             public void onChildViewRemoved(View parent, View child) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() &&  active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
             }
@@ -1290,11 +1280,8 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         alertDialog.setTitle(getResources().getString(R.string.modify_item));
         alertDialog.show();
 
-        final AlertDialog finalAlertDialog = alertDialog;
-
         // Desc text change listener
-        final EditText descEdit = et_desc;
-        descEdit.addTextChangedListener(new TextWatcher() {
+        et_desc.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1305,12 +1292,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
             @Override
             public void afterTextChanged(Editable s) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() &&  active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
             }
         });
@@ -1326,12 +1313,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
 
             @Override
             public void afterTextChanged(Editable s) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() && active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
                 // Calculate notify_days
@@ -1346,24 +1333,24 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         active_photos_ll.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() &&  active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
             }
 
             @Override
             public void onChildViewRemoved(View parent, View child) {
-                String desc = descEdit.getText().toString();
+                String desc = et_desc.getText().toString();
                 String expiry_date = tv_expiry_date_value.getText().toString().trim();
                 if (expiry_date.isEmpty() || (desc.isEmpty() && active_photos_ll.getChildCount()==0)){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                 }
 
             }
@@ -1589,7 +1576,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         alertDialog.setTitle(R.string.export_account_q);
         alertDialog.show();
 
-        final AlertDialog finalAlertDialog = alertDialog;
         // Existing names are collected after show(). If the folder cannot be created, the dialog
         // stays open without the duplicate check.
         final ArrayList<String> values = new ArrayList<String>();
@@ -1628,7 +1614,7 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 String filename = et_filename.getText().toString();
 
                 if (filename.isEmpty()){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     boolean filenameExist = false;
                     for (String fn: values) {
@@ -1641,12 +1627,12 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                     // and a toast appears on every keystroke.
                     if (filenameExist){
                         et_filename.setTextColor(Color.RED);
-                        finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         Toast.makeText(getApplicationContext(), R.string.file_already_exist,
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         et_filename.setTextColor(Color.BLACK);
-                        finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                     }
 
                 }
@@ -1725,8 +1711,6 @@ public class MainActivity extends AppCompatActivity implements android.support.v
         alertDialog.setTitle(getResources().getString(R.string.new_location));
         alertDialog.show();
 
-        final AlertDialog finalAlertDialog = alertDialog;
-
         // Disable OK until a valid location is entered
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         et_new_location.addTextChangedListener(new TextWatcher() {
@@ -1745,14 +1729,14 @@ public class MainActivity extends AppCompatActivity implements android.support.v
                 // A name is accepted when it is non-empty, not already known to LocationMgr, and
                 // at most 30 characters long.
                 if (new_location.isEmpty() ){
-                    finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                    alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 } else {
                     if (LocationMgr.isLocationExist(new_location) || new_location.length()>30){
                         et_new_location.setTextColor(Color.RED);
-                        finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     } else {
                         et_new_location.setTextColor(Color.BLACK);
-                        finalAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
                     }
                 }
@@ -1873,12 +1857,10 @@ public class MainActivity extends AppCompatActivity implements android.support.v
      */
     @Override
     public boolean onQueryTextChange(String searchquery) {
-        CharSequence query = searchquery;
+        active_search_str = searchquery;
 
-        active_search_str = query.toString();
-
-        listAdapter.getFilter().filter(query);
-        listview_account.setFilterText(query.toString());
+        listAdapter.getFilter().filter(searchquery);
+        listview_account.setFilterText(searchquery);
 
         return false;
     }
