@@ -107,14 +107,12 @@ public class AccountMgr {
      * STATE_NORMAL.
      */
     public static Account copyAccount(Account acc) {
-        Account acc_new;
-        acc_new = new Account(acc.getDesc(),
+        return new Account(acc.getDesc(),
                 acc.getLocation(),
                 acc.getPhoto_paths(),
                 acc.getPurchase_date(),
                 acc.getExpiry_date(),
                 acc.getNotify_days());
-        return acc_new;
     }
 
     /**

@@ -53,8 +53,7 @@ public class CommFunc {
         if(date == null) return "Invalid Date";
 
         SimpleDateFormat format_result = new SimpleDateFormat("yyyy-MM-dd");
-        String exp_date = format_result.format(date);
-        return exp_date;
+        return format_result.format(date);
     }
 
     /**
@@ -103,8 +102,7 @@ public class CommFunc {
         // Creates a new bitmap at the  destination size
         Bitmap bNew = Bitmap.createScaledBitmap(b, destWidth, destHeight, false);
 
-        File outFile = null;
-        File dest = null;
+        File outFile;
         FileOutputStream stream;
 
         // Images go under vcedmgr/image, the folder that zipFileAtPath packs on export.
@@ -121,7 +119,6 @@ public class CommFunc {
             bNew.compress(Bitmap.CompressFormat.JPEG, 80, stream);
             stream.flush();
             stream.close();
-            dest = new File(dstDir, filename);
         } catch (FileNotFoundException e) {
             // Any write failure returns null, so callers must handle a null name.
             filename = null;
@@ -272,8 +269,7 @@ public class CommFunc {
         String segments[] = filePath.split("/");
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     /**

@@ -142,8 +142,6 @@ public class PrefMgr {
 
         FilenameFilter account_filename = new FilenameFilter() {
 
-            File f;
-
             @Override
             public boolean accept(File dir, String filename) {
                 // we want to find files with extension ".edl"
